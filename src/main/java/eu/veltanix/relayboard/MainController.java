@@ -38,9 +38,9 @@ public class MainController implements ServerCommunicator.StatusChangeEventListe
 				"192.168.1.1");
 		String passord = _sharedPreferences.getString("PREF_SERVER_PASSWORD",
 						"");
-		// The port is read with getInt and falls back to 10181 when the key is absent.
-		int tcpPort = _sharedPreferences.getInt("PREF_SERVER_TCP_PORT",
-				10181);
+		// The preferences screen stores the port as text; 10181 when the key is absent.
+		int tcpPort = Integer.parseInt(_sharedPreferences.getString("PREF_SERVER_TCP_PORT",
+				"10181"));
 
 		sc = new ServerCommunicator(hostName, passord, tcpPort);
 		sc.addStatusChangedEventListener(this);
