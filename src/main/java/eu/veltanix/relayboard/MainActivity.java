@@ -426,14 +426,15 @@ public class MainActivity extends Activity implements
 	}
 
 	/**
-	 * Stops the communicator first so no more status callbacks reach a half-torn-down activity,
-	 * then clears the views.
+	 * Stops preference changes and the communicator first so no more callbacks reach a
+	 * half-torn-down activity, then clears the views.
 	 */
 	@Override
 	public void onDestroy() {
 
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
+		_sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 		_mainController.StopConnector();
 		_mainController = null;
 

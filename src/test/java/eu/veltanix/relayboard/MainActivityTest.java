@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -17,17 +21,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import stubs.RelayBoardServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private ActivityController<MainActivity> controller;
+	private RelayBoardServer server;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws IOException {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
+		if (server != null) {
+			server.close();
+		}
+	}
+
+	/** Starts the stand-in server and points the app at it. */
+	private RelayBoardServer serve(int boards) throws IOException {
+		server = new RelayBoardServer(0, "secret", boards);
+		storeServer("127.0.0.1", "secret", server.getPort());
+		return server;
 	}
 
 	/** Stores host, password and port as the preferences screen does, all as text. */
@@ -35,6 +53,21 @@ public class MainActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("PREF_SERVER_NAME", host).putString("PREF_SERVER_PASSWORD", password)
 				.putString("PREF_SERVER_TCP_PORT", Integer.toString(port)).commit();
+	}
+
+	private MainActivity connect() throws InterruptedException {
+		MainActivity activity = start();
+		waitFor(() -> activity._gallery != null);
+		return activity;
+	}
+
+	private static RelayBoardDeviceView board(MainActivity activity, int board) {
+		return activity._rbAdapter._relayBoardViews[board];
+	}
+
+	private static AlertDialog errorDialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing() ? dialog : null;
 	}
 
 	private MainActivity start() {
@@ -61,5 +94,102 @@ public class MainActivityTest {
 			assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
 			assertEquals("Connecting to 127.0.0.1", shadowOf((ProgressDialog) dialog).getMessage().toString());
 		}
+	}
+
+	@Test
+	public void loginShowsOneViewPerBoardTitledByTheServer() throws Exception {
+		serve(3).setNames(2, "Garden", "1", "2", "3", "4", "5", "6", "7", "8");
+		MainActivity activity = connect();
+		assertEquals("Successfully connected to 127.0.0.1", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, activity._gallery.getAdapter().getCount());
+		assertEquals(" ○  ●  ○  ", board(activity, 1)._textViewPosition.getText().toString());
+		waitFor(() -> board(activity, 2)._textViewLabel.getText().toString().equals("Garden"));
+		assertEquals("Relay Board 1", board(activity, 0)._textViewLabel.getText().toString());
+	}
+
+	@Test
+	public void connectionErrorsShowTheirOwnMessage() throws Exception {
+		serve(1);
+		try (ServerSocket other = new ServerSocket(0)) {
+			// Not a relay board server: a wrong first line.
+			new Thread(() -> {
+				try (Socket socket = other.accept()) {
+					socket.getOutputStream().write("HTTP/1.0 400\n".getBytes());
+					socket.getInputStream().read();
+				} catch (IOException e) {
+				}
+			}).start();
+			int closedPort;
+			try (ServerSocket closed = new ServerSocket(0)) {
+				closedPort = closed.getLocalPort();
+			}
+			Object[][] cases = { { "127.0.0.1", "wrong", server.getPort(), "Wrong password" },
+					{ "", "secret", server.getPort(), "Unknown or unreachable host" },
+					{ "127.0.0.1", "secret", closedPort, "Unknown or unreachable host" },
+					{ "127.0.0.1", "secret", other.getLocalPort(), "Protocol error: this is not a relay board server" } };
+			for (Object[] c : cases) {
+				storeServer((String) c[0], (String) c[1], (Integer) c[2]);
+				start();
+				waitFor(() -> errorDialog() != null);
+				assertEquals(c[3], shadowOf(errorDialog()).getMessage().toString());
+				controller.pause().stop().destroy();
+			}
+		}
+		controller = null;
+	}
+
+	@Test
+	public void retryConnectsAgainAfterTheServerDropsTheSession() throws Exception {
+		serve(1);
+		MainActivity activity = connect();
+		server.closeSessions();
+		waitFor(() -> errorDialog() != null);
+		assertEquals("Disconnected from the server", shadowOf(errorDialog()).getMessage().toString());
+		RelayBoardDeviceGallery dropped = activity._gallery;
+		errorDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> activity._gallery != dropped && server.getSessionCount() == 1);
+	}
+
+	@Test
+	public void relayStateFromTheServerChecksTheButtons() throws Exception {
+		serve(2);
+		MainActivity activity = connect();
+		server.setState(1, 0x85);
+		waitFor(() -> board(activity, 1)._buttons[7].isChecked());
+		for (int i = 0; i < 8; i++) {
+			assertEquals("button " + i, i == 0 || i == 2 || i == 7, board(activity, 1)._buttons[i].isChecked());
+			assertEquals(false, board(activity, 0)._buttons[i].isChecked());
+		}
+	}
+
+	@Test
+	public void touchingAButtonSwitchesTheRelay() throws Exception {
+		serve(3);
+		MainActivity activity = connect();
+		RelayBoardDeviceView view = board(activity, 1);
+		view._buttons[3].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view._buttons[3].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitFor(() -> view._buttons[3].isChecked());
+		assertEquals(0x08, server.getState(1));
+		assertEquals(0, server.getState(0));
+	}
+
+	@Test
+	public void relayNamesFromTheServerShowOnTheBoard() throws Exception {
+		serve(2).setNames(1, "Hall", "Lamp", "Fan", "Door", "Heater", "Pump", "Bell", "Gate", "Light");
+		MainActivity activity = connect();
+		waitFor(() -> board(activity, 1)._textViewLabel.getText().toString().equals("Hall"));
+		assertEquals("Lamp", board(activity, 1)._buttons[0].getText().toString());
+		assertEquals("Light", board(activity, 1)._buttons[7].getTextOn().toString());
+		assertEquals("Relay 8", board(activity, 0)._buttons[7].getText().toString());
+	}
+
+	@Test
+	public void closingTheAppDisconnects() throws Exception {
+		serve(1);
+		connect();
+		controller.pause().stop().destroy();
+		controller = null;
+		waitFor(() -> server.getSessionCount() == 0);
 	}
 }
