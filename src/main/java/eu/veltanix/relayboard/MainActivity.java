@@ -167,17 +167,33 @@ public class MainActivity extends Activity implements
 		return result;
 	}
 
+	/**
+	 * Edits the settings of the board shown in the gallery, stored under "RelayBoardDev" + its
+	 * number from 1; there is nothing to edit before the boards are shown.
+	 */
 	private void OpenEditNames() {
+		if (_gallery != null) {
+			_editedBoard = _gallery.getSelectedItemPosition();
+			Intent intent = new Intent(this, SettingsActivity.class);
+			intent.putExtra(SettingsActivity.KEY, "RelayBoardDev" + (_editedBoard + 1));
+			startActivityForResult(intent, INTENT_SHOW_EDIT_NAMES);
+		}
 	}
+
+	int _editedBoard;
 
 	/**
 	 * Retries only while the flag is false, which holds from start-up until SucussfullyConnected
-	 * and again after Disconnected or Idle.
+	 * and again after Disconnected or Idle. Otherwise, board settings the user chose to send go
+	 * to the server.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (!_properlyConnectedAndInitialized) {
 			RetryConnection();
+		} else if (requestCode == INTENT_SHOW_EDIT_NAMES && resultCode == RESULT_OK) {
+			_mainController.SendBoardSettings(_editedBoard, getApplicationContext()
+					.getSharedPreferences("RelayBoardDev" + (_editedBoard + 1), Context.MODE_PRIVATE));
 		}
 	}
 

@@ -108,6 +108,26 @@ public class MainController implements ServerCommunicator.StatusChangeEventListe
 		sc.SetReleased(board, button);
 	}
 
+	/**
+	 * Sends a board's settings as SettingsActivity stores them: the name and the eight relay
+	 * names, then the astable mask with bit i for Astab(i+1); then asks for the board's names
+	 * again so the GUI shows what the server holds.
+	 */
+	public void SendBoardSettings(int board, SharedPreferences settings) {
+		String[] names = new String[Settings.RELAY_COUNT + 1];
+		names[0] = settings.getString("Name", "");
+		int astabileMask = 0;
+		for (int i = 1; i <= Settings.RELAY_COUNT; i++) {
+			names[i] = settings.getString("Relay" + i, "");
+			if (settings.getBoolean("Astab" + i, false)) {
+				astabileMask |= 1 << (i - 1);
+			}
+		}
+		sc.SendSetNames(names, board);
+		sc.SetAstabile(board, (byte) astabileMask);
+		sc.SendGetNames(board);
+	}
+
 	public int getCountOfBoardsConnectedToRemoteServer() {
 		return sc.getCountOfBoardsConnectedToRemoteServer();
 	}

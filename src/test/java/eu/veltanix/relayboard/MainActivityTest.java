@@ -1,18 +1,21 @@
 package eu.veltanix.relayboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.RelayBoardServer;
@@ -89,10 +93,13 @@ public class MainActivityTest {
 	public void startShowsConnectingToStoredHost() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0)) {
 			storeServer("127.0.0.1", "", silent.getLocalPort());
-			start();
+			MainActivity activity = start();
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
 			assertEquals("Connecting to 127.0.0.1", shadowOf((ProgressDialog) dialog).getMessage().toString());
+			// No board to edit yet.
+			shadowOf(activity).clickMenuItem(R.id.menuItempEditNames);
+			assertNull(shadowOf(activity).getNextStartedActivity());
 		}
 	}
 
@@ -191,5 +198,44 @@ public class MainActivityTest {
 		controller.pause().stop().destroy();
 		controller = null;
 		waitFor(() -> server.getSessionCount() == 0);
+	}
+
+	/** Edit names for the gallery's second board: types a name, relay names and one astable flag, then back. */
+	private static void editSecondBoard(MainActivity activity, String name, int button) {
+		activity._gallery.setSelection(1);
+		shadowOf(activity).clickMenuItem(R.id.menuItempEditNames);
+		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals("RelayBoardDev2", started.intent.getStringExtra(SettingsActivity.KEY));
+		ActivityController<SettingsActivity> edit = Robolectric.buildActivity(SettingsActivity.class, started.intent).setup();
+		SettingsActivity settings = edit.get();
+		settings._relayBoardName.setText(name);
+		for (int i = 0; i < 8; i++) {
+			settings._relayName[i].setText(name + " " + i);
+		}
+		settings._relayAstabile[2].setChecked(true);
+		settings.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(settings.isFinishing());
+		shadowOf(activity).receiveResult(started.intent, shadowOf(settings).getResultCode(), null);
+		edit.pause().stop().destroy();
+	}
+
+	@Test
+	public void editedNamesAreSentOnlyWhenChosen() throws Exception {
+		serve(3);
+		MainActivity activity = connect();
+		editSecondBoard(activity, "Kept", DialogInterface.BUTTON_NEGATIVE);
+		Thread.sleep(700);
+		assertEquals("Relay Board 2", server.getNames(1)[0]);
+		assertEquals(0, server.getAstable(1));
+
+		editSecondBoard(activity, "Porch", DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> board(activity, 1)._textViewLabel.getText().toString().equals("Porch"));
+		assertEquals("[Porch, Porch 0, Porch 1, Porch 2, Porch 3, Porch 4, Porch 5, Porch 6, Porch 7]",
+				Arrays.toString(server.getNames(1)));
+		assertEquals(0x04, server.getAstable(1));
+		assertEquals("Porch 7", board(activity, 1)._buttons[7].getText().toString());
+		assertEquals("Relay Board 1", server.getNames(0)[0]);
 	}
 }
