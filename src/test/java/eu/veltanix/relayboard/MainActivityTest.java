@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import java.io.IOException;
@@ -237,5 +241,64 @@ public class MainActivityTest {
 		assertEquals(0x04, server.getAstable(1));
 		assertEquals("Porch 7", board(activity, 1)._buttons[7].getText().toString());
 		assertEquals("Relay Board 1", server.getNames(0)[0]);
+	}
+
+	@Test
+	public void preferencesTakeEffectAtOnce() throws Exception {
+		RelayBoardServer first = serve(1);
+		MainActivity activity = connect();
+		shadowOf(activity).clickMenuItem(R.id.menuItemOpenPreferences);
+		IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(PreferenceActivity.class.getName(), opened.intent.getComponent().getClassName());
+		PreferenceActivity screen = Robolectric.buildActivity(PreferenceActivity.class, opened.intent).setup().get();
+
+		server = new RelayBoardServer(0, "secret", 2);
+		((EditTextPreference) screen.findPreference("PREF_SERVER_TCP_PORT")).setText(Integer.toString(server.getPort()));
+		waitFor(() -> server.getSessionCount() == 1 && first.getSessionCount() == 0
+				&& activity._gallery.getAdapter().getCount() == 2);
+		first.close();
+
+		((ListPreference) screen.findPreference("PREF_APP_ORIENTATION")).setValue("Portrait");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+		// Back from the preferences while disconnected: the app retries.
+		server.closeSessions();
+		waitFor(() -> errorDialog() != null);
+		RelayBoardDeviceGallery dropped = activity._gallery;
+		errorDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		opened = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+		waitFor(() -> activity._gallery != dropped);
+
+		controller.pause().stop().destroy();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, connect().getRequestedOrientation());
+	}
+
+	/** The width SetSize gives each relay button of a board of the given width. */
+	private static int buttonWidth(int boardWidth) {
+		return (int) ((boardWidth / 2.0) * 0.8);
+	}
+
+	@Test
+	public void boardSizesFollowTheScreen() throws Exception {
+		serve(3);
+		MainActivity activity = connect();
+		waitFor(() -> activity._gallery.getWidth() > 0);
+		assertEquals(buttonWidth(activity._gallery.getWidth()), board(activity, 2)._buttons[0].getLayoutParams().width);
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		shadowOf(Looper.getMainLooper()).idle();
+		int width = activity._gallery.getWidth();
+		assertTrue(width > activity._gallery.getHeight());
+		assertEquals(buttonWidth((width - 60) / 3), board(activity, 2)._buttons[0].getLayoutParams().width);
+		assertEquals(1, activity._gallery.getSelectedItemPosition());
+
+		PreferenceManager.getDefaultSharedPreferences(activity).edit()
+				.putBoolean("PREF_APP_MULTI_LANDSCAPE_MODE", false).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(buttonWidth(width), board(activity, 2)._buttons[0].getLayoutParams().width);
 	}
 }
