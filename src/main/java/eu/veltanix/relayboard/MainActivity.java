@@ -135,8 +135,8 @@ public class MainActivity extends Activity implements
 	}
 
 	/**
-	 * onActivityResult does not check request codes, so any finished child activity triggers the
-	 * same retry check.
+	 * Any finished child activity triggers the same retry check in onActivityResult; only the
+	 * edit names result is told apart by its request code.
 	 */
 	public static final int INTENT_SHOW_PREFERENCES_RESULT = 0;
 	public static final int INTENT_SHOW_EDIT_NAMES = 1;
