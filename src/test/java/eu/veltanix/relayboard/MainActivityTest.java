@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -97,7 +99,10 @@ public class MainActivityTest {
 	public void startShowsConnectingToStoredHost() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0)) {
 			storeServer("127.0.0.1", "", silent.getLocalPort());
+			WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+			wifi.setWifiEnabled(false);
 			MainActivity activity = start();
+			assertTrue(wifi.isWifiEnabled());
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
 			assertEquals("Connecting to 127.0.0.1", shadowOf((ProgressDialog) dialog).getMessage().toString());
