@@ -369,7 +369,7 @@ public class MainActivity extends Activity implements
 	 * Set true by the reporting thread and cleared by ReinitializeGUIIfNecessary on the GUI
 	 * thread.
 	 */
-	private boolean _waitingForReInit = true;
+	private volatile boolean _waitingForReInit = true;
 	String GetLastSettingsChange;
 	MainController _mainController;
 
@@ -388,14 +388,16 @@ public class MainActivity extends Activity implements
 	
 	public void ServerCommunicatorChanged(final ServerCommunicator.ConnectionStatus status) {
 		// Called from the communicator's listener callback; the status is posted to the handler
-		// rather than handled here, so dialogs are never touched off the main thread.
+		// rather than handled here, so dialogs are never touched off the main thread. On success
+		// the flag is raised before posting, so the GUI thread cannot clear it first.
+		if (status == ServerCommunicator.ConnectionStatus.SucussfullyConnected)
+			_waitingForReInit = true;
 		handler.sendMessage(Message.obtain(handler,
 				MSG_COMUNICATOR_STATUS_CHAGNED, status));		
 		// On success the calling thread polls every 5 ms until the GUI has built its adapter, so
 		// the controller's follow-up work runs only after the board views exist.
 		if(status == ServerCommunicator.ConnectionStatus.SucussfullyConnected){
 			// Block the caller until the GUI thread has rebuilt the board views.
-			_waitingForReInit = true;
 			while(_waitingForReInit){
 				try {
 					Thread.sleep(5);
