@@ -373,9 +373,10 @@ public class ServerCommunicator implements Runnable {
 				}
 				_authorizated = true;
 
-			} catch (IOException e) {
-				// Connection problem
+			} catch (IOException | NullPointerException e) {
+				// Connection problem; a null line means the server closed the connection.
 				_connected = false;
+				setCommunicatorState(ConnectionStatus.ConnectionError);
 				return;
 			} catch (NoSuchAlgorithmException e) {
 				// SHA-512 algorithm problem.
@@ -398,7 +399,8 @@ public class ServerCommunicator implements Runnable {
 				CommandRepCount(line);
 				SendGetAllNames();
 				SendGetState();
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) {
+				// A null line: the server closed the connection before sending the count.
 				setCommunicatorState(ConnectionStatus.Disconnected);
 				_connected = false;
 				return;

@@ -127,11 +127,12 @@ public class MainActivityTest {
 	public void connectionErrorsShowTheirOwnMessage() throws Exception {
 		serve(1);
 		try (ServerSocket other = new ServerSocket(0)) {
-			// Not a relay board server: a wrong first line.
+			// Not a relay board server: a wrong first line; then one that closes at once.
 			new Thread(() -> {
 				try (Socket socket = other.accept()) {
 					socket.getOutputStream().write("HTTP/1.0 400\n".getBytes());
 					socket.getInputStream().read();
+					other.accept().close();
 				} catch (IOException e) {
 				}
 			}).start();
@@ -142,7 +143,8 @@ public class MainActivityTest {
 			Object[][] cases = { { "127.0.0.1", "wrong", server.getPort(), "Wrong password" },
 					{ "", "secret", server.getPort(), "Unknown or unreachable host" },
 					{ "127.0.0.1", "secret", closedPort, "Unknown or unreachable host" },
-					{ "127.0.0.1", "secret", other.getLocalPort(), "Protocol error: this is not a relay board server" } };
+					{ "127.0.0.1", "secret", other.getLocalPort(), "Protocol error: this is not a relay board server" },
+					{ "127.0.0.1", "secret", other.getLocalPort(), "Connection error" } };
 			for (Object[] c : cases) {
 				storeServer((String) c[0], (String) c[1], (Integer) c[2]);
 				start();
