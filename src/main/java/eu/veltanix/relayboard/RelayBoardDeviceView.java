@@ -144,6 +144,7 @@ public class RelayBoardDeviceView extends LinearLayout implements
 			lp1.bottomMargin = barHeightPad;
 			lp1.leftMargin = 0;
 			lp1.rightMargin = 0;
+			_textViewPosition.setLayoutParams(lp1);
 		
 		
 		
@@ -169,8 +170,10 @@ public class RelayBoardDeviceView extends LinearLayout implements
 					_mc.actionButtonPressed(_id, buttonNumber);
 				}
 				break;
-			// A touch that leaves the button's bounds counts as a release.
+			// A touch that leaves the button's bounds, or that the gallery cancels to scroll, counts
+			// as a release.
 			case MotionEvent.ACTION_OUTSIDE:
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (_mc != null) {
 					_mc.actionButtonReleased(_id, buttonNumber);

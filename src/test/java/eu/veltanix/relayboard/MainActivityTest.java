@@ -185,6 +185,10 @@ public class MainActivityTest {
 		serve(3);
 		MainActivity activity = connect();
 		RelayBoardDeviceView view = board(activity, 1);
+		// Relay 6 is astable: on while held, and a swipe that cancels the touch releases it.
+		activity._mainController.sc.SetAstabile(1, (byte) 0x40);
+		view._buttons[6].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view._buttons[6].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
 		view._buttons[3].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		view._buttons[3].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		waitFor(() -> view._buttons[3].isChecked());
