@@ -1,9 +1,9 @@
 /*
  * Edits the stored settings of one relay board: its name, eight relay names and eight astable
  * flags, kept in a private SharedPreferences file named by the key passed in the launching intent.
- * onCreate binds the views and opens the preferences, onResume fills the views from them, and
- * pressing back saves every field before asking whether to send the settings. The answer goes back
- * to the caller as RESULT_OK or RESULT_CANCELED, and only then does the activity finish.
+ * onCreate binds the views and opens the preferences, the first onResume fills the views from
+ * them, and pressing back saves every field before asking whether to send the settings. The answer
+ * goes back to the caller as RESULT_OK or RESULT_CANCELED, and only then does the activity finish.
  */
 package eu.veltanix.relayboard;
 
@@ -24,6 +24,8 @@ public class SettingsActivity extends Activity implements
 	EditText _relayBoardName;
 	EditText[] _relayName;
 	CheckBox[] _relayAstabile;
+	/** Set once the views are filled, so a later resume keeps edits that are not saved yet. */
+	boolean _viewsFilled;
 	
 	/*
 	 *ACTIVITY METHODS
@@ -72,6 +74,9 @@ public class SettingsActivity extends Activity implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (_viewsFilled)
+			return;
+		_viewsFilled = true;
 
 		// Updating view state acording to settings
 		for (int i = 0; i < _relayName.length; ++i) {
