@@ -70,7 +70,8 @@ public class ServerCommunicator implements Runnable {
 	private BufferedReader _reader;
 	private BufferedWriter _writer;
 	private ConnectionStatus _communicatorState = ConnectionStatus.Idle;
-	private Timer _schedulerTimer = new Timer("Get relay state scheduler timer");
+	/** Created when polling starts, so a session that fails before it leaves no timer thread. */
+	private Timer _schedulerTimer;
 	/**
 	 * Runs on the timer's own thread every 500 ms once run() reaches SucussfullyConnected, polling
 	 * the state of every known board.
@@ -156,13 +157,15 @@ public class ServerCommunicator implements Runnable {
 
 	boolean IsConnected() {
 
-		return (_socket != null) ? _socket.isConnected() : false;
+		// A closed socket still reports that it was connected once.
+		return (_socket != null) ? _socket.isConnected() && !_socket.isClosed() : false;
 	}
 
 	/**
 	 * Synchronized because the timer thread, the connection thread and UI callers share one
-	 * writer; each call writes a whole line and flushes it. Write errors are dropped, so a lost
-	 * connection shows up only through the read loop in run().
+	 * writer; each call writes a whole line and flushes it. Write errors, and commands sent before
+	 * run() has opened the writer, are dropped, so a lost connection shows up only through the
+	 * read loop in run().
 	 */
 	synchronized void SendCommand(String line) {
 
@@ -170,6 +173,7 @@ public class ServerCommunicator implements Runnable {
 			_writer.write(line);
 			_writer.flush();
 		} catch (IOException e) {
+		} catch (NullPointerException e) {
 		}
 	}
 
@@ -407,6 +411,7 @@ public class ServerCommunicator implements Runnable {
 			}
 			setCommunicatorState(ConnectionStatus.SucussfullyConnected);
 			// Polling starts at once and repeats every 500 ms until the read loop ends.
+			_schedulerTimer = new Timer("Get relay state scheduler timer");
 			_schedulerTimer.schedule(_scheduleCheckRelayStateTimerTask, 0, 500);
 
 			// Reading data
