@@ -22,7 +22,7 @@ public class RelayBoardDeviceGallery extends Gallery {
 		_relayBoardDeviceAdapter = relayBoardDeviceAdapter; 
 		LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		setLayoutParams(lp);
-		setUnselectedAlpha((float) 1.0);
+		setUnselectedAlpha(1.0f);
 		setSpacing(30);
 		
 
@@ -47,16 +47,15 @@ public class RelayBoardDeviceGallery extends Gallery {
 		if (_lastHeight > _lastWidth) { // Portrait - always one device
 			_relayBoardDeviceAdapter.setSize(_lastWidth, _lastHeight);
 		} else { //landscape
-			 boolean isM3Mode = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("PREF_APP_MULTI_LANDSCAPE_MODE", true);
+			 boolean multiLandscapeMode = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("PREF_APP_MULTI_LANDSCAPE_MODE", true);
 			 
-			 if (isM3Mode == false) {
+			 if (multiLandscapeMode == false) {
 					_relayBoardDeviceAdapter.setSize(_lastWidth, _lastHeight);
 			 } else {
 				 // Two gaps of the 30-pixel spacing are removed, then the rest is split three
 				 // ways, e.g. width 1280 gives (1280 - 60) / 3 = 406 per board.
-				 int newwight = _lastWidth-2*30;
-				 newwight = (newwight)/3;
-				 _relayBoardDeviceAdapter.setSize(newwight, _lastHeight);
+				 int boardWidth = (_lastWidth - 2 * 30) / 3;
+				 _relayBoardDeviceAdapter.setSize(boardWidth, _lastHeight);
 				 // Moving the selection from the first board to the second puts a neighbour on
 				 // each side of the centred item.
 				 if (_relayBoardDeviceAdapter.getCount() > 1) {
