@@ -27,7 +27,7 @@ public class RelayBoardDeviceView extends LinearLayout implements
 	/**
 	 * Button i matches bit i of the state byte and entry i + 1 of the name array.
 	 */
-	ToggleButton[] _buttons = new ToggleButton[8];
+	ToggleButton[] _buttons = new ToggleButton[Settings.RELAY_COUNT];
 	TextView _textViewLabel, _textViewPosition;
 	MainController _mc = null;
 	static int checkwhatsup = 0;
