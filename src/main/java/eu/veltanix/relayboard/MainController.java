@@ -92,7 +92,7 @@ public class MainController implements ServerCommunicator.StatusChangeEventListe
 	@Override
 	public void recivedRelayNames(ServerCommunicator.RecivedRelayNamesEvent evt) {
 		if(_rbAdapter != null){
-			_rbAdapter.UpdateTextFromSharedPref(evt.getBoard(), evt.getNames());
+			_rbAdapter.UpdateRelayNames(evt.getBoard(), evt.getNames());
 		}
 	}
 

@@ -73,7 +73,7 @@ public class RelayBoardDeviceAdapter extends BaseAdapter {
 		}
 	}
 	
-	public void UpdateTextFromSharedPref(int board, String[] desc) {
+	public void UpdateRelayNames(int board, String[] desc) {
 		if (board < _relayBoardViews.length) {
 			_relayBoardViews[board].updateDescryptionsSafe(desc);
 		}
