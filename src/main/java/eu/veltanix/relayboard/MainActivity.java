@@ -355,7 +355,7 @@ public class MainActivity extends Activity implements
 				break;
 			// Host, password and port changes all restart the connection with the newly stored
 			// values.
-			case MSG_BOARD_SERVER_PASSWORD_CHANGED:
+			case MSG_BOARD_SERVER_SETTINGS_CHANGED:
 				_mainController.RestartConnection();
 				break;
 			}
@@ -379,7 +379,7 @@ public class MainActivity extends Activity implements
 	public final static int MSG_BOARD_COUNT_CHANGED = 3;
 	public final static int MSG_BOARD_ORIENTATION_CHANGED = 4;
 	public final static int MSG_COMUNICATOR_STATUS_CHAGNED = 6;
-	public final static int MSG_BOARD_SERVER_PASSWORD_CHANGED = 7;
+	public final static int MSG_BOARD_SERVER_SETTINGS_CHANGED = 7;
 
 	boolean _updatePreferencesBoardCount = false;
 	boolean _updatePreferencesServerNameOrPassword = false;
@@ -496,7 +496,7 @@ public class MainActivity extends Activity implements
 					key.equals(PreferenceActivity.KEY_PREF_SERVER_PASSWORD)||
 					key.equals(PreferenceActivity.KEY_PREF_SERVER_TCP_PORT))
 					{
-				handler.sendEmptyMessage(MSG_BOARD_SERVER_PASSWORD_CHANGED);
+				handler.sendEmptyMessage(MSG_BOARD_SERVER_SETTINGS_CHANGED);
 					}
 		}
 		
