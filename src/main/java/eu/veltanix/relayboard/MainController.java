@@ -71,7 +71,6 @@ public class MainController implements ServerCommunicator.StatusChangeEventListe
 						_relayDescryptions[i][j] = "Relay " + j;
 					}
 					}
-			;
 		}
 	}
 
