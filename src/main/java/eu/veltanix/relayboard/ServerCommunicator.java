@@ -352,14 +352,13 @@ public class ServerCommunicator implements Runnable {
 					setCommunicatorState(ConnectionStatus.ProtocolError);
 					return;
 				}
-				String hash = line[1];
+				String challenge = line[1];
 
 				// Hash sent
-				String ToHash = _password + hash;
 				// The digest covers the password immediately followed by the challenge, as ASCII
 				// bytes, and is sent as 128 uppercase hex characters.
 				MessageDigest md = MessageDigest.getInstance("SHA-512");
-				md.update(ToHash.getBytes("ASCII"));
+				md.update((_password + challenge).getBytes("ASCII"));
 				byte[] sha512hash = md.digest();
 
 				_writer.write(CommandOutProtAuthHash + " "
