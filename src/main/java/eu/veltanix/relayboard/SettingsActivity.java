@@ -1,9 +1,9 @@
 /*
  * Edits the stored settings of one relay board: its name, eight relay names and eight astable
  * flags, kept in a private SharedPreferences file named by the key passed in the launching intent.
- * onCreate binds the views and opens the preferences, the first onResume fills the views from
- * them, and pressing back saves every field before asking whether to send the settings. The answer
- * goes back to the caller as RESULT_OK or RESULT_CANCELED, and only then does the activity finish.
+ * onCreate binds the views, opens the preferences and fills the views from them, and pressing
+ * back saves every field before asking whether to send the settings. The answer goes back to the
+ * caller as RESULT_OK or RESULT_CANCELED, and only then does the activity finish.
  */
 package eu.veltanix.relayboard;
 
@@ -24,8 +24,6 @@ public class SettingsActivity extends Activity implements
 	EditText _relayBoardName;
 	EditText[] _relayName;
 	CheckBox[] _relayAstabile;
-	/** Set once the views are filled, so a later resume keeps edits that are not saved yet. */
-	boolean _viewsFilled;
 	
 	/*
 	 *ACTIVITY METHODS
@@ -67,18 +65,9 @@ public class SettingsActivity extends Activity implements
 		 */
 		_sharedPreferences = this.getApplicationContext()
 				.getSharedPreferences(_key, Context.MODE_PRIVATE);
-		_relayBoardName.requestFocus();
 
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		if (_viewsFilled)
-			return;
-		_viewsFilled = true;
-
-		// Updating view state acording to settings
+		// Updating view state acording to settings; filled here, before a saved state is
+		// restored, so edits that are not saved yet survive a rotation.
 		for (int i = 0; i < _relayName.length; ++i) {
 			// Missing entries fall back to "Relay 1" to "Relay 8" and to unchecked.
 			_relayName[i].setText(_sharedPreferences
@@ -88,6 +77,8 @@ public class SettingsActivity extends Activity implements
 		// Without a stored name the key supplies one, so "RelayBoardDev2" shows as "Relay Board
 		// 2".
 		_relayBoardName.setText(_sharedPreferences.getString("Name", _key.replace("RelayBoardDev", "Relay Board ")));
+		_relayBoardName.requestFocus();
+
 	}
 
 	@Override

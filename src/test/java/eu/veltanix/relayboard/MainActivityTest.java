@@ -228,8 +228,8 @@ public class MainActivityTest {
 			settings._relayName[i].setText(name + " " + i);
 		}
 		settings._relayAstabile[2].setChecked(true);
-		// Leaving the app for a moment keeps what was typed.
-		edit.pause().stop().restart().resume();
+		// Turning the screen, which builds the screen anew, keeps what was typed.
+		settings = edit.recreate().get();
 		settings.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
